@@ -1,0 +1,16 @@
+package game.enums;
+
+public enum FruitType {
+    APPLE(1), BANANA(5), CHERRY(2), ORANGE(1), WATERMELON(3);
+
+    private int score;
+
+    private FruitType(int sc) {
+        this.score = sc;
+    }
+
+    public int getScore() {
+        return score;
+    }
+
+}
