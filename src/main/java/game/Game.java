@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
@@ -31,8 +32,8 @@ public class Game {
     private ArrayList<String> logLines;
     private Fruit[] statusFruits;
 
-    Game(int boardSize, int botCount, int initialFruitCount, int wallCount, double fruitGenerationProbability, int maxTurns) throws IOException {
-        initBots(boardSize, botCount, maxTurns);
+    Game(int boardSize, int botCount, int initialFruitCount, int wallCount, double fruitGenerationProbability, int maxTurns, int decisionTimeLimit) throws IOException {
+        initBots(boardSize, botCount, maxTurns, decisionTimeLimit);
         initBoard(boardSize, botCount, initialFruitCount, wallCount);
         this.fruitGenerationProbability = fruitGenerationProbability;
         lastFruitRow = (int) (Math.random() * boardSize);
@@ -119,7 +120,7 @@ public class Game {
         return highest;
     }
 
-    private void initBots(int boardSize, int botCount, int maxTurns) throws IOException {
+    private void initBots(int boardSize, int botCount, int maxTurns, int decisionTimeLimit) throws IOException {
         ArrayList<Integer> n = new ArrayList<>();
         for (int i = 0; i < botCount; i++) {
             n.add(i);
@@ -129,7 +130,9 @@ public class Game {
         bots = new Bot[botCount];
         while (n.size() > 0) {
             int id = n.remove(0);
-            bots[id] = new Bot(id, s.accept(), this);
+            Socket socket = s.accept();
+            socket.setSoTimeout(decisionTimeLimit);
+            bots[id] = new Bot(id, socket, this);
             bots[id].sendInitialData(boardSize, botCount, maxTurns);
         }
     }

@@ -46,7 +46,7 @@ public class Main extends JFrame {
 
         Game game = new Game(Settings.boardSize, Settings.botCount,
                 Settings.initialFruitCount, Settings.wallCount,
-                Settings.fruitGenerationProbability, Settings.maxTurns);
+                Settings.fruitGenerationProbability, Settings.maxTurns, Settings.decisionTimeLimit);
         statusText.setVisible(false);
         Bot winner = null;
         while (winner == null && Settings.maxTurns-- > 0) {

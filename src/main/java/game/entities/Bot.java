@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -121,7 +122,12 @@ public class Bot extends Entity {
     }
 
     public Direction getMove() throws IOException {
-        String data = input.readUTF();
+        String data;
+        try {
+            data = input.readUTF();
+        } catch (SocketTimeoutException e) {
+            return Direction.getRandomDirection();
+        }
         if (data.equals("UP")) {
             return Direction.UP;
         }
