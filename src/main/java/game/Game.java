@@ -135,6 +135,7 @@ public class Game {
             bots[id] = new Bot(id, socket, this);
             bots[id].sendInitialData(boardSize, botCount, maxTurns);
         }
+        s.close();
     }
 
     private void initBoard(int boardSize, int botCount, int initialFruitCount, int wallCount) throws IOException {

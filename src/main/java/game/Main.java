@@ -35,7 +35,7 @@ public class Main extends JFrame {
         });
         menu.add(resetGame);
         menuBar.add(menu);
-        add(menuBar);
+        setJMenuBar(menuBar);
         JTextArea statusText = new JTextArea("WAITING FOR PLAYERS");
         statusText.setEditable(false);
         add(statusText);
