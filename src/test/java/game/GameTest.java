@@ -48,6 +48,7 @@ class GameTest {
         final DataOutputStream out;
         final String[] initial;
         final List<String> received = new ArrayList<>();
+        String winner;
 
         Client() throws Exception {
             Socket socket = null;
@@ -73,7 +74,7 @@ class GameTest {
                 }
                 if (data.startsWith("WINNER")) {
                     received.add(in.readUTF());
-                    return data;
+                    return winner = data;
                 }
                 out.writeUTF(move);
             }
@@ -87,6 +88,14 @@ class GameTest {
             clients[Integer.parseInt(c.initial[0])] = c;
         }
         return clients;
+    }
+
+    // two bots join and play to the end, bot 0 going right, bot 1 left; both must be told the same winner
+    static Client[] joinAndPlay() throws Exception {
+        Client[] bots = join();
+        Future<String> winner = Executors.newSingleThreadExecutor().submit(() -> bots[1].play("LEFT"));
+        assertEquals(bots[0].play("RIGHT"), winner.get());
+        return bots;
     }
 
     Client[] clients;
@@ -141,9 +150,7 @@ class GameTest {
         Thread server = new Thread(start);
         server.start();
         Main window = waitingWindow();
-        System.arraycopy(join(), 0, bots, 0, 2);
-        Future<String> winner = Executors.newSingleThreadExecutor().submit(() -> bots[1].play("LEFT"));
-        assertEquals(bots[0].play("RIGHT"), winner.get());
+        System.arraycopy(joinAndPlay(), 0, bots, 0, 2);
         server.join();
         return window;
     }
@@ -170,7 +177,7 @@ class GameTest {
         assertEquals('0', board.charAt(0));
         assertEquals('1', board.charAt(24));
         assertEquals("0", bots[0].received.get(1));
-        String winner = bots[0].received.get(bots[0].received.size() - 4);
+        String winner = bots[0].winner;
         assertTrue(printed.toString().contains("0 RIGHT"));
         assertTrue(printed.toString().contains(winner));
         assertTrue(((JTextArea) window.getContentPane().getComponent(0)).getText()
@@ -221,11 +228,9 @@ class GameTest {
         Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", "classes", "game.Main").redirectErrorStream(true).start();
         try {
-            Client[] bots = join();
-            Future<String> winner = Executors.newSingleThreadExecutor().submit(() -> bots[1].play("UP"));
-            assertEquals(bots[0].play("DOWN"), winner.get());
+            Client[] bots = joinAndPlay();
             assertEquals(0, server.waitFor());
-            assertTrue(new String(server.getInputStream().readAllBytes()).contains(winner.get()));
+            assertTrue(new String(server.getInputStream().readAllBytes()).contains(bots[0].winner));
         } finally {
             server.destroy();
         }
