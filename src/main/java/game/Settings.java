@@ -22,6 +22,7 @@ public class Settings {
             File settingsFile = new File("settings.txt");
             BufferedReader reader = new BufferedReader(new FileReader(settingsFile));
             while ((line = reader.readLine()) != null) {
+                if (line.split(" ").length < 2) continue;
                 String key = line.split(" ")[0];
                 String value = line.split(" ")[1];
                 if (key.equals("windowWidth")) windowWidth = Integer.parseInt(value);

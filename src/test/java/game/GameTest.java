@@ -203,7 +203,7 @@ class GameTest {
 
     @Test
     void settingsAreReadFromSettingsTxtOrLeftAtTheirDefaults() throws Exception {
-        writeSettings("boardSize 6, fruitGenerationProbability 0.5, writeLog 0, headless 1");
+        writeSettings(", maxTurns, boardSize 6, fruitGenerationProbability 0.5, writeLog 0, headless 1");
         Settings.loadSettings();
         assertEquals(6, Settings.boardSize);
         assertEquals(0.5, Settings.fruitGenerationProbability);
