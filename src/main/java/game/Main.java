@@ -19,20 +19,28 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 public class Main extends JFrame {
 
+    private Game game;
+
     private Main() throws IOException {
         super("AI981 Project Server vFF");
         getContentPane().setPreferredSize(new Dimension(Settings.windowWidth, Settings.windowHeight));
         JMenuBar menuBar = new JMenuBar();
         JMenu menu = new JMenu("Menu");
         JMenuItem resetGame = new JMenuItem("Reset");
-        resetGame.addActionListener(e -> {
+        resetGame.addActionListener(e -> new Thread(() -> {
             try {
+                dispose();
+                if (game != null) {
+                    for (Bot b: game.getBots()) {
+                        b.close();
+                    }
+                }
                 Settings.loadSettings();
                 new Main();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-        });
+        }).start());
         menu.add(resetGame);
         menuBar.add(menu);
         setJMenuBar(menuBar);
@@ -44,12 +52,13 @@ public class Main extends JFrame {
         setVisible(!Settings.headless);
         setDefaultCloseOperation(EXIT_ON_CLOSE);
 
-        Game game = new Game(Settings.boardSize, Settings.botCount,
+        game = new Game(Settings.boardSize, Settings.botCount,
                 Settings.initialFruitCount, Settings.wallCount,
                 Settings.fruitGenerationProbability, Settings.maxTurns, Settings.decisionTimeLimit);
         statusText.setVisible(false);
         Bot winner = null;
-        while (winner == null && Settings.maxTurns-- > 0) {
+        int turnsLeft = Settings.maxTurns;
+        while (winner == null && turnsLeft-- > 0) {
             try {
                 winner = game.runCycle(this);
             } catch (IOException e) {

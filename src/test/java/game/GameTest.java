@@ -34,6 +34,7 @@ import java.util.concurrent.Future;
 
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -150,6 +151,7 @@ class GameTest {
         Thread server = new Thread(start);
         server.start();
         Main window = waitingWindow();
+        SwingUtilities.invokeAndWait(() -> { }); // the window answers while the server waits
         System.arraycopy(joinAndPlay(), 0, bots, 0, 2);
         server.join();
         return window;
@@ -193,10 +195,13 @@ class GameTest {
         writeSettings("boardSize 5, maxTurns 1");
         Client[] bots = new Client[2];
         Main first = playInWindow(() -> Main.main(new String[0]), bots);
-        writeSettings("boardSize 4, maxTurns 2");
-        Main second = playInWindow(() -> first.getJMenuBar().getMenu(0).getItem(0).doClick(), bots);
+        Client firstBot = bots[0];
+        writeSettings("boardSize 4");
+        Main second = playInWindow(() -> SwingUtilities.invokeLater(first.getJMenuBar().getMenu(0).getItem(0)::doClick), bots);
         assertNotSame(first, second);
-        assertEquals("0,2,4,2", String.join(",", bots[0].initial));
+        assertFalse(first.isDisplayable());
+        assertEquals(-1, firstBot.in.read());
+        assertEquals("0,2,4,1", String.join(",", bots[0].initial)); // maxTurns as before
         first.dispose();
         second.dispose();
     }

@@ -143,6 +143,10 @@ public class Bot extends Entity {
         return Direction.getRandomDirection();
     }
 
+    public void close() throws IOException {
+        input.close(); // closes the socket
+    }
+
     public void sendInitialData(int boardSize, int botCount, int maxTurns) throws IOException {
         output.writeUTF(id + "," + botCount + "," + boardSize + "," + maxTurns);
     }
