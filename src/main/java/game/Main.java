@@ -78,6 +78,10 @@ public class Main extends JFrame {
             b.sendGameData(game);
         }
         System.out.println("WINNER " + winner.getChar());
+        Instant instant = new Timestamp(System.currentTimeMillis()).toInstant();
+        if (Settings.writeLog) {
+            game.writeLog(new File(instant.toString().replace(':', '-') + ".txt"), winner.getId());
+        }
         if (Settings.headless) {
             System.exit(0);
         }
@@ -88,10 +92,6 @@ public class Main extends JFrame {
                 + "\nCHERRY = " + winner.getFruitCount(FruitType.CHERRY) + "\nORANGE = " + winner.getFruitCount(FruitType.ORANGE)
                 + "\nWATERMELON = " + winner.getFruitCount(FruitType.WATERMELON));
         statusText.setVisible(true);
-        Instant instant = new Timestamp(System.currentTimeMillis()).toInstant();
-        if (Settings.writeLog) {
-            game.writeLog(new File(instant.toString().replace(':', '-') + ".txt"), winner.getId());
-        }
     }
 
     public static void main(String[] args)  {

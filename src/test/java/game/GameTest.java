@@ -157,6 +157,12 @@ class GameTest {
         return window;
     }
 
+    static String[] logs() {
+        String[] logs = new File(".").list((dir, name) -> name.matches("\\d{4}-.*Z\\.txt"));
+        Arrays.sort(logs);
+        return logs;
+    }
+
     @Test
     void serverWaitsForBotsPlaysAndAnnouncesTheWinner() throws Exception {
         writeSettings("boardSize 5, maxTurns 3, writeLog 1");
@@ -184,8 +190,7 @@ class GameTest {
         assertTrue(printed.toString().contains(winner));
         assertTrue(((JTextArea) window.getContentPane().getComponent(0)).getText()
                 .startsWith(winner.replace("WINNER ", "WINNER: PLAYER ") + "\nIN "));
-        String[] logs = new File(".").list((dir, name) -> name.matches("\\d{4}-.*Z\\.txt"));
-        Arrays.sort(logs);
+        String[] logs = logs();
         assertTrue(Files.readString(Path.of(logs[logs.length - 1])).endsWith(winner));
         window.dispose();
     }
@@ -229,13 +234,15 @@ class GameTest {
 
     @Test
     void headlessServerExitsAfterTheWinner() throws Exception {
-        writeSettings("boardSize 5, maxTurns 2, headless 1");
+        writeSettings("boardSize 5, maxTurns 2, headless 1, writeLog 1");
+        int logCount = logs().length;
         Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", "classes", "game.Main").redirectErrorStream(true).start();
         try {
             Client[] bots = joinAndPlay();
             assertEquals(0, server.waitFor());
             assertTrue(new String(server.getInputStream().readAllBytes()).contains(bots[0].winner));
+            assertEquals(logCount + 1, logs().length);
         } finally {
             server.destroy();
         }
