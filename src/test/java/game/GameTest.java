@@ -207,7 +207,6 @@ class GameTest {
         assertFalse(first.isDisplayable());
         assertEquals(-1, firstBot.in.read());
         assertEquals("0,2,4,1", String.join(",", bots[0].initial)); // maxTurns as before
-        first.dispose();
         second.dispose();
     }
 
