@@ -5,8 +5,8 @@ public enum FruitType {
 
     private int score;
 
-    private FruitType(int sc) {
-        this.score = sc;
+    private FruitType(int score) {
+        this.score = score;
     }
 
     public int getScore() {
